@@ -294,8 +294,9 @@ public class MapEditor extends Activity {
 					canvas.drawBitmap(bmp_save, wp*22, r*hp, null);
 					
 					// Each toolbar tile is two cells wide, so the marker for selection n sits at
-					// column 2*(n-1). For example, n=3 is placed at column 4, the bar.
-					canvas.drawBitmap(bmp_point, wp*2*(now-1) + wp/4f, r*hp+hp/4f, null);
+					// column 2*(n-1). For example, n=3 is placed at column 4, the bar; the eraser
+					// (n=0) sits at column 14.
+					canvas.drawBitmap(bmp_point, wp*(now==0 ? 14 : 2*(now-1)) + wp/4f, r*hp+hp/4f, null);
 					
 					canvas.drawBitmap(bmp_next, wp*23, r*hp, null);
 				}else{
@@ -361,6 +362,7 @@ public class MapEditor extends Activity {
 						deleteMap();
 					}else if (click_c==14 || click_c==15){
 						now = 0; // eraser
+						postInvalidate();
 					}
 				}else{
 					// Clamps touches past the last visible cell, so row 15 (the floor) and columns
