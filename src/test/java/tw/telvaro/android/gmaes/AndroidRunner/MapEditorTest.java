@@ -45,6 +45,12 @@ public class MapEditorTest {
 		return f.get(o instanceof Class ? null : o);
 	}
 
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
 	@Before
 	public void openEditor() throws Exception {
 		MainMenu menu = Start.mainMenu();
