@@ -20,17 +20,11 @@ import java.io.FileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-	static void saveLevel(int level) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE)
-				.edit().putInt("level", level).commit();
-	}
 
 	static int picture(GridView gv, int cell) {
 		ImageView img = (ImageView) gv.getAdapter().getView(cell, null, gv).findViewById(R.id.level_img);
@@ -39,7 +33,7 @@ public class MainMenuTest {
 
 	@Test
 	public void levelGridUnlocksUpToTheSavedLevelAndStartsOnlyThose() throws Exception {
-		saveLevel(3);
+		PlayGameTest.setting("level", 3);
 		MainMenu menu = Start.mainMenu();
 		GridView gv = (GridView) menu.findViewById(R.id.gv);
 		assertEquals(160, gv.getAdapter().getCount());
@@ -135,7 +129,7 @@ public class MainMenuTest {
 		gv.performItemClick(null, 0, 0);
 		Intent play = shadowOf(menu).getNextStartedActivity();
 		assertEquals(R.drawable.enemy_yet, picture(gv, 1));
-		saveLevel(1);
+		PlayGameTest.setting("level", 1);
 		shadowOf(menu).receiveResult(play, Activity.RESULT_CANCELED, null);
 		assertEquals(R.drawable.android, picture(gv, 1));
 	}

@@ -99,6 +99,11 @@ public class MapEditorTest {
 
 	File saveAs(String name) {
 		tap(0, 22);
+		return nameAndSave(name);
+	}
+
+	/** Types the name into the save dialog and presses save. */
+	File nameAndSave(String name) {
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.savename)).setText(name);
 		press(d, DialogInterface.BUTTON_POSITIVE);
@@ -219,15 +224,8 @@ public class MapEditorTest {
 		activity.finish();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(activity.isFinishing());
-		File file = saveAsInOpenDialog("last");
+		File file = nameAndSave("last");
 		assertTrue(activity.isFinishing());
 		assertEquals("0,0,0,0,0,0,0,0,0,7", Files.readAllLines(file.toPath()).get(9).substring(0, 19));
-	}
-
-	File saveAsInOpenDialog(String name) {
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.savename)).setText(name);
-		press(d, DialogInterface.BUTTON_POSITIVE);
-		return new File(MainMenuTest.userMaps(), name);
 	}
 }

@@ -1,7 +1,6 @@
 package tw.telvaro.android.gmaes.AndroidRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,8 +134,12 @@ public class PlayGameTest {
 		}
 	}
 
-	static int[][] map() throws Exception {
-		return (int[][]) MapEditorTest.field(PlayGame.class, "map");
+	static int[][] map() {
+		try {
+			return (int[][]) MapEditorTest.field(PlayGame.class, "map");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	int row() {
@@ -288,21 +291,13 @@ public class PlayGameTest {
 	public void eatingTheLastFruitRevealsTheHiddenLadder() throws Exception {
 		userMap("fruit", rows("13", "0,0,0,0,0,0,0,0,0,-1", "14", "0,0,8,0,9,0,9,0,0,-1,4"));
 		swipe(100, 0);
-		until(() -> map2(14, 4) == 0, 3000);
-		assertEquals(9, map2(14, 6));
-		assertEquals(-1, map2(13, 9));
+		until(() -> map()[14][4] == 0, 3000);
+		assertEquals(9, map()[14][6]);
+		assertEquals(-1, map()[13][9]);
 		until(at(14, 9), 5000);
-		assertEquals(0, map2(14, 6));
-		assertEquals(2, map2(13, 9));
-		assertEquals(2, map2(14, 9));
-	}
-
-	static int map2(int r, int c) {
-		try {
-			return map()[r][c];
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		assertEquals(0, map()[14][6]);
+		assertEquals(2, map()[13][9]);
+		assertEquals(2, map()[14][9]);
 	}
 
 	/** Plays bundled level 0 through: the fruit, back to the hidden ladder, up, along the top to the exit. */
@@ -325,7 +320,7 @@ public class PlayGameTest {
 		assertEquals(1, saved("level"));
 		press(d, R.id.stop_restart);
 		frame();
-		assertEquals(9, map2(14, 4));
+		assertEquals(9, map()[14][4]);
 		assertTrue(at(14, 2).getAsBoolean());
 		passLevelZero();
 		ended(R.string.stop_option, true);
@@ -406,7 +401,7 @@ public class PlayGameTest {
 			setting("sound", sound);
 			userMap("sound", rows("14", "0,0,8,9,4"));
 			swipe(100, 0);
-			until(() -> map2(14, 3) == 0, 3000);
+			until(() -> map()[14][3] == 0, 3000);
 			SoundPool effects = (SoundPool) MapEditorTest.field(game, "soundp");
 			assertEquals(sound, shadowOf(effects).wasResourcePlayed(R.raw.eat_apple));
 			MediaPlayer music = (MediaPlayer) MapEditorTest.field(game, "bgmusic");
