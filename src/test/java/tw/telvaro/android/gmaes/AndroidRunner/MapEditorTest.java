@@ -38,11 +38,16 @@ public class MapEditorTest {
 	private View view;
 	private float wp, hp;
 
-	static Object field(Object o, String name) throws Exception {
-		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
+	/** Reads a private field; a class stands for its static fields. */
+	static Object field(Object o, String name) {
+		try {
+			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o instanceof Class ? null : o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void set(Object o, String name, Object value) throws Exception {
@@ -62,7 +67,7 @@ public class MapEditorTest {
 		frame();
 	}
 
-	int[][] map() throws Exception {
+	int[][] map() {
 		return (int[][]) field(view, "map");
 	}
 

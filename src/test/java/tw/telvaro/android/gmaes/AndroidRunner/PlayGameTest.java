@@ -119,27 +119,15 @@ public class PlayGameTest {
 	}
 
 	static Object gview() {
-		try {
-			return MapEditorTest.field(PlayGame.class, "gview");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return MapEditorTest.field(PlayGame.class, "gview");
 	}
 
 	static Object get(String name) {
-		try {
-			return MapEditorTest.field(gview(), name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return MapEditorTest.field(gview(), name);
 	}
 
 	static int[][] map() {
-		try {
-			return (int[][]) MapEditorTest.field(PlayGame.class, "map");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (int[][]) MapEditorTest.field(PlayGame.class, "map");
 	}
 
 	int row() {
