@@ -25,15 +25,15 @@ import java.util.HashMap;
 
 public class MainMenu extends Activity {
 
-	private static GridView gv;
+	private GridView gv;
     /**
      * Holds a label for each speed level, indexed by speed-1. So speed 2 (the default) shows
      * speed_normal.
      */
     private static int[] speed_level = {R.string.speed_slow, R.string.speed_normal, R.string.speed_fast, R.string.speed_veryfast};	
 	private static Resources res;
-	private static ImageView set_sound, set_speed, get_help , edit, mymap;
-	private static TextView txt_speed ;
+	private ImageView set_sound, set_speed, get_help , edit, mymap;
+	private TextView txt_speed ;
 	private static SharedPreferences sp;
 	private static SharedPreferences.Editor editor;
 	private static int user_level, sw, sh, speed;

@@ -401,10 +401,10 @@ public class MapEditor extends Activity {
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 					float distanceY) {
 				// While dragging, the cell under the finger is painted using the same one-man rule
-				// as a single tap.
+				// as a single tap; a drag into the toolbar paints row 1, so row 0 keeps the exit.
 				int click_r = (int)(e2.getY() / hp);
 				int click_c= (int)(e2.getX() / wp);
-				now_r = click_r>=15? 14 : click_r;
+				now_r = click_r>=15? 14 : click_r<1? 1 : click_r;
 				now_c = click_c>=24? 23 : click_c;
 				if (count_man==1 && mode[now]==8){
 					//map裡面只能有一個man,地圖中原本的man要改成空白, 再將新繪製的設為man
@@ -489,8 +489,10 @@ public class MapEditor extends Activity {
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(MapEditor.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(MapEditor.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}	
 			});

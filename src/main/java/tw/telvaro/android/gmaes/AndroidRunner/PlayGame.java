@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -198,8 +199,9 @@ public class PlayGame extends Activity {
 		// 背景音樂
 		if (isSound) {
 			try {
-				// Picks one of the three background tracks; any failure here leaves bgmusic null,
-				// and play just goes on without music.
+				// Picks one of the three background tracks; create returns a prepared player, so
+				// prepare throws and restartGame sets looping and starts it. If create fails,
+				// bgmusic stays null and play just goes on without music.
 				bgmusic = MediaPlayer.create(this, bmusic[((int)(Math.random() * 3))]);
 				bgmusic.prepare();
 				bgmusic.setLooping(true);
@@ -248,12 +250,14 @@ public class PlayGame extends Activity {
 		try {
 			int enemyTotal = loadGameData(level);
 			// A new GameView each time drops all movement and enemy state from the last attempt;
-			// any load error leaves the previous view on screen.
+			// a load error is told in a toast and leaves the previous view on screen.
 			gview = new GameView(this, null, enemyTotal);
 			gview.setBackgroundResource(R.drawable.bg);
 			// 把 GameView 指定為要顯示的 View
 			setContentView(gview);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Toast.makeText(this, res.getString(R.string.datanotfound), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	private int loadGameData(int level) throws Exception {
@@ -271,26 +275,29 @@ public class PlayGame extends Activity {
 		String line;
 		// The grid is always 16 rows by 24 columns; the level file gives one comma-separated row
 		// per line, and more than 16 rows or 24 values per row throws out of bounds, which
-		// restartGame swallows.
+		// restartGame tells in a toast.
 		map = new int[16][24];
 		String[] data;
 		int temp;
 		int r = 0, c = 0;
-		while ((line = br.readLine()) != null) {
-			// A blank line or a non-integer token makes parseInt throw, and the whole level then
-			// fails to load without any message.
-			data = line.split(",");
-			for (String stemp : data) {
-				temp = Integer.parseInt(stemp);
-				map[r][c++] = temp;
-				// Every 7 is counted here so GameView can size its enemy arrays before onDraw
-				// turns those cells into empty space.
-				if (temp == 7) enemyTotal++;
+		try {
+			while ((line = br.readLine()) != null) {
+				// A blank line or a non-integer token makes parseInt throw, and the whole level
+				// then fails to load; the file is closed all the same.
+				data = line.split(",");
+				for (String stemp : data) {
+					temp = Integer.parseInt(stemp);
+					map[r][c++] = temp;
+					// Every 7 is counted here so GameView can size its enemy arrays before onDraw
+					// turns those cells into empty space.
+					if (temp == 7) enemyTotal++;
+				}
+				c = 0;
+				r++;
 			}
-			c = 0;
-			r++;
+		} finally {
+			br.close();
 		}
-		br.close();
 		return enemyTotal;
 	}
 	
@@ -786,6 +793,7 @@ public class PlayGame extends Activity {
 					gview.enemyTimer.purge(); 
 					gview.enemyTimer = null;
 				}			
+				initTimer.cancel();
 				// Kill all Threads
 				if (recoverList != null && recoverList.size() > 0) {
 					for (recoverBrick rb : recoverList) rb.interrupt(); 
@@ -831,9 +839,9 @@ public class PlayGame extends Activity {
 				});
 				
 				ImageView stop_next = (ImageView) dialogView.findViewById(R.id.stop_next);
-				// Next is active only after a pass in level-list mode; a user file has no
-				// following level.
-				if ((STOPGAME_BY_PASS == STOPBY) && (play_mode == 0)) {
+				// Next is active only after a pass in level-list mode below the last level; a
+				// user file has no following level.
+				if ((STOPGAME_BY_PASS == STOPBY) && (play_mode == 0) && (play_level < leveldata.length - 1)) {
 					stop_next.setEnabled(true);
 					stop_next.setAlpha(0xff);
 				} else {
@@ -1058,7 +1066,7 @@ public class PlayGame extends Activity {
 							direction = (int)(Math.random() * 3) + 1;		// down, right, up
 						} else if (lastDir <= 1 && step_eh[ei] == 0 && 
 									map[enemy_r[ei]][enemy_c[ei]] == 0 && 
-									map[enemy_r[ei]+1][enemy_c[ei]] == 2 ) {
+									enemy_r[ei] < 15 && map[enemy_r[ei]+1][enemy_c[ei]] == 2 ) {
 							lastDir = direction;
 							direction = (int)(Math.random() * 3) + 1;		// down, right, up
 						} else if (lastDir <= 1 && step_eh[ei] == 0 && 
@@ -1069,9 +1077,9 @@ public class PlayGame extends Activity {
 							direction = (int)(Math.random() * 3) + 1;		// down, right, up
 						} else if (step_eh[ei] == 1 &&
 									map[enemy_r[ei]][enemy_c[ei]] == 0 && 
-									map[enemy_r[ei]+1][enemy_c[ei]] == 0 ) {
+									enemy_r[ei] < 15 && map[enemy_r[ei]+1][enemy_c[ei]] == 0 ) {
 							// An enemy midway over a gap with nothing under it is forced into
-							// direction 3 and falls.
+							// direction 3 and falls; the bottom row has no row under it.
 							lastDir = direction;
 							step_eh[ei] = 0;
 							direction = 3; 	// must fall down
@@ -1096,7 +1104,7 @@ public class PlayGame extends Activity {
 							direction = (direction == 1) ? 0 : direction;
 						} else if (lastDir <= 1 && step_eh[ei] == 0 && 
 									map[enemy_r[ei]][enemy_c[ei]] == 0 && 
-									map[enemy_r[ei]+1][enemy_c[ei]] == 2 ) {
+									enemy_r[ei] < 15 && map[enemy_r[ei]+1][enemy_c[ei]] == 2 ) {
 							lastDir = direction;
 							direction = (int)(Math.random() * 3) + 1;		// right, up, down
 						} else if (lastDir <= 1 && step_eh[ei] == 0 &&
@@ -1107,7 +1115,7 @@ public class PlayGame extends Activity {
 							direction = (int)(Math.random() * 3) + 1;		// right, up, down
 						} else if (step_eh[ei] == -1 &&
 									map[enemy_r[ei]][enemy_c[ei]] == 0 && 
-									map[enemy_r[ei]+1][enemy_c[ei]] == 0 ) {
+									enemy_r[ei] < 15 && map[enemy_r[ei]+1][enemy_c[ei]] == 0 ) {
 							lastDir = direction;
 							step_eh[ei] = 0;
 							direction = 3; 	// must fall down
@@ -1150,10 +1158,11 @@ public class PlayGame extends Activity {
 						}
 						break;
 					case 3: 															// go down
-						// In the bottom row an enemy goes no lower; a step left at -1 is kept so
-						// the next tick can finish it.
+						// In the bottom row an enemy goes no lower and picks left, right or up
+						// instead; a step left at -1 is kept so the next tick can finish it.
 						if (enemy_r[ei] > 15 || (enemy_r[ei] == 15 && step_ev[ei] != -1)) {
-							// 在最底列時，只將 step_ev 補回 0
+							lastDir = direction;
+							direction = (int)(Math.random() * 3);			// left, right, up
 							break;
 						} else if (step_ev[ei] == 0 && (map[enemy_r[ei]+1][enemy_c[ei]] == 1 || 
 													map[enemy_r[ei]+1][enemy_c[ei]] == 4)) {
@@ -1256,19 +1265,22 @@ public class PlayGame extends Activity {
 	@Override
 	public void finish() {
 		// Timers are cancelled before the activity ends so their tasks stop posting redraws to a
-		// view that is going away.
-		if (gview.moveTimer != null) {
+		// view that is going away; there is no view when the first level failed to load.
+		if (gview != null && gview.moveTimer != null) {
 			gview.moveTimer.cancel(); 
 			gview.moveTimer.purge(); 
 			gview.moveTimer = null;
 		}
-		if (gview.enemyTimer != null) {
+		if (gview != null && gview.enemyTimer != null) {
 			gview.enemyTimer.cancel(); 
 			gview.enemyTimer.purge(); 
 			gview.enemyTimer = null;
 		}
-		if (bgmusic != null && bgmusic.isPlaying())
+		if (gview != null)
+			gview.initTimer.cancel();
+		if (bgmusic != null)
 			bgmusic.release();
+		soundp.release();
 		super.finish();
 	}
 	

@@ -133,7 +133,7 @@ public final class R {
         public static final int welcome=0x7f030007;
     }
     public static final class menu {
-        public static final int sysmenu=0x7f060000;
+        public static final int sysmenu=0x7f080000;
     }
     public static final class raw {
         public static final int bg00=0x7f050000;

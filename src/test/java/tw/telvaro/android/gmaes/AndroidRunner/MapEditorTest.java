@@ -51,7 +51,7 @@ public class MapEditorTest {
 	}
 
 	static void set(Object o, String name, Object value) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, value);
 	}
@@ -150,6 +150,13 @@ public class MapEditorTest {
 		assertEquals(8, map()[14][23]);
 		assertEquals(0, map()[7][9]);
 		assertEquals(1, map()[15][23]);
+		tap(0, 0);
+		down = SystemClock.uptimeMillis();
+		for (int r = 3; r >= 0; r--) touch(r == 3 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, down, r, 20);
+		touch(MotionEvent.ACTION_UP, down, 0, 20);
+		frame();
+		assertEquals("a drag into the toolbar paints the top row of the grid", 1, map()[1][20]);
+		assertEquals(0, map()[0][20]);
 	}
 
 	@Test

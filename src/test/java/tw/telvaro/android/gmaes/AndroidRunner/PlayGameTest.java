@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,12 +64,18 @@ public class PlayGameTest {
 		return open(menu);
 	}
 
-	PlayGame userMap(String name, String... rows) throws Exception {
+	/** Writes a user map and picks it by name in the main menu's list. */
+	MainMenu picked(String name, String... rows) throws Exception {
 		MainMenu menu = Start.mainMenu();
 		Files.write(new File(MainMenuTest.userMaps(), name).toPath(), Arrays.asList(rows));
 		menu.findViewById(R.id.mymap).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		return open(menu);
+		int index = Arrays.asList((String[]) MapEditorTest.field(menu, "openlist")).indexOf(name);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		return menu;
+	}
+
+	PlayGame userMap(String name, String... rows) throws Exception {
+		return open(picked(name, rows));
 	}
 
 	PlayGame open(Activity menu) {
@@ -208,6 +216,7 @@ public class PlayGameTest {
 			assertEquals(2, col());
 			assertTrue(Arrays.deepToString(map).contains("9"));
 			game.finish();
+			assertTrue("leaving stops the blink timer", cancelled(get("initTimer")));
 		}
 		level(1);
 		List<Integer> counts = new ArrayList<Integer>();
@@ -321,12 +330,27 @@ public class PlayGameTest {
 		MapEditorTest.set(gview(), "now_c", 23);
 	}
 
+	/** A cancelled timer refuses new tasks. */
+	static boolean cancelled(Object timer) {
+		try {
+			((Timer) timer).schedule(new TimerTask() {
+				@Override
+				public void run() {}
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
 	@Test
 	public void endDialogNextRestartAndBack() throws Exception {
 		setting("level", 5);
 		level(3);
 		toExit();
+		Object passed = gview();
 		press(ended(R.string.stop_option, true), R.id.stop_next);
+		assertTrue("the blink timer of the passed level stops", cancelled(MapEditorTest.field(passed, "initTimer")));
 		frame();
 		assertTrue(texts.contains("Level 4"));
 		assertEquals(5, saved("level"));
@@ -348,6 +372,14 @@ public class PlayGameTest {
 		tap(7, 12);
 		ended(R.string.stop_by_bbbird, false);
 		assertTrue(((int[]) get("enemy_c"))[0] < 6);
+		game.finish();
+		userMap("floorless", rows("15", "0,0,8,0,0,0,7"));   // an enemy walking an empty bottom row
+		tap(7, 12);
+		ended(R.string.stop_by_bbbird, false);
+		game.finish();
+		userMap("drop", rows("13", "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,7", "15", "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,8"));
+		tap(7, 12);
+		ended(R.string.stop_by_bbbird, false);            // an enemy that falls to the bottom row walks on
 	}
 
 	@Test
@@ -372,6 +404,10 @@ public class PlayGameTest {
 		swipe(0, -100);
 		ended(R.string.stop_option, false);
 		assertEquals(2, saved("level"));
+		game.finish();
+		MainMenu broken = picked("broken", "0,x");
+		MapEditorTest.set(PlayGame.class, "gview", null);   // no game has been shown since the app started
+		Start.next(broken, PlayGame.class).finish();      // leaving a map that fails to load
 	}
 
 	@Test
