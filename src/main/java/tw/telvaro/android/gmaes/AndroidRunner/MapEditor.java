@@ -456,9 +456,8 @@ public class MapEditor extends Activity {
 					savename = et.getText().toString(); // 要存檔的檔名
 					
 					try {
-						int ken = savename.length();
 						// With an empty name nothing is written, and the dialog still closes.
-						if (ken > 0){
+						if (savename.length() > 0){
 							// The file is written as 16 lines of 24 comma-separated integers, one
 							// line per map row, in row order.
 							BufferedWriter bw = new BufferedWriter(
