@@ -1001,8 +1001,8 @@ public class PlayGame extends Activity {
 			public void run() {
 				// Falling or descending stops on floor, on a ladder landed on mid-fall, or on a
 				// bar reached after at least one downward step, which isLastDown tracks.
-				if (step_v == 0 && (now_r == 15 || (now_r < 23 && (map[now_r+1][now_c] == 1 || map[now_r+1][now_c] == 4)) ||
-					(isFallDown && now_r < 23 && map[now_r+1][now_c] == 2)	||
+				if (step_v == 0 && (now_r == 15 || (now_r < 15 && (map[now_r+1][now_c] == 1 || map[now_r+1][now_c] == 4)) ||
+					(isFallDown && now_r < 15 && map[now_r+1][now_c] == 2)	||
 					(isFallDown && isLastDown && map[now_r][now_c] == 3))) {
 					if (isSound)
 						soundp.stop(sid);
