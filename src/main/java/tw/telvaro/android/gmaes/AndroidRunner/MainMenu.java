@@ -71,14 +71,14 @@ public class MainMenu extends Activity {
              getPackageName()+"/"+ res.getString(R.string.sharelevel));
 	  
 		
-		gv = (GridView)findViewById(R.id.gv);
-		set_sound = (ImageView) findViewById(R.id.set_sound);
-		set_speed = (ImageView) findViewById(R.id.set_speed);
-		get_help = (ImageView) findViewById(R.id.get_help);
-		txt_speed = (TextView) findViewById (R.id.txt_speed);
+		gv = findViewById(R.id.gv);
+		set_sound = findViewById(R.id.set_sound);
+		set_speed = findViewById(R.id.set_speed);
+		get_help = findViewById(R.id.get_help);
+		txt_speed = findViewById (R.id.txt_speed);
 		
-		edit = (ImageView) findViewById (R.id.edit);
-		mymap = (ImageView) findViewById (R.id.mymap);
+		edit = findViewById (R.id.edit);
+		mymap = findViewById (R.id.mymap);
 		// 3. 讀取先前資料 ,載入SP
 		// 讀取基本資料
 		DisplayMetrics dm = res.getDisplayMetrics();

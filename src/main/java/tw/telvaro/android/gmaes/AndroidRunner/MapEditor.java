@@ -439,7 +439,7 @@ public class MapEditor extends Activity {
 			isQuit = quit;
 			LayoutInflater inflater = LayoutInflater.from(MapEditor.this);
 			final View dview = inflater.inflate(R.layout.dialog_save, null);
-			EditText et = (EditText)dview.findViewById(R.id.savename); // 找到 dialog_saev裡面唯一的 物件
+			EditText et = dview.findViewById(R.id.savename); // 找到 dialog_saev裡面唯一的 物件
 			// The name of the last opened map is prefilled, so saving again overwrites that file.
 			et.setText(openname!=null ? openname : "");
 			
@@ -452,7 +452,7 @@ public class MapEditor extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// 這邊的 which 沒什麼用
-					EditText et = (EditText)dview.findViewById(R.id.savename); // 找到 dialog_saev裡面唯一的 物件
+					EditText et = dview.findViewById(R.id.savename); // 找到 dialog_saev裡面唯一的 物件
 					savename = et.getText().toString(); // 要存檔的檔名
 					
 					try {

@@ -820,7 +820,7 @@ public class PlayGame extends Activity {
 			 	dlg.setTitle(dialog_title);
 				alert = dlg.create();
 				
-				ImageView stop_restart = (ImageView) dialogView.findViewById(R.id.stop_restart);
+				ImageView stop_restart = dialogView.findViewById(R.id.stop_restart);
 				stop_restart.setOnClickListener(new View.OnClickListener() { 
 					@Override
 					public void onClick(View v) {
@@ -829,7 +829,7 @@ public class PlayGame extends Activity {
 					}
 				});
 				
-				ImageView stop_back = (ImageView) dialogView.findViewById(R.id.stop_back);
+				ImageView stop_back = dialogView.findViewById(R.id.stop_back);
 				stop_back.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -838,7 +838,7 @@ public class PlayGame extends Activity {
 					}
 				});
 				
-				ImageView stop_next = (ImageView) dialogView.findViewById(R.id.stop_next);
+				ImageView stop_next = dialogView.findViewById(R.id.stop_next);
 				// Next is active only after a pass in level-list mode below the last level; a
 				// user file has no following level.
 				if ((STOPGAME_BY_PASS == STOPBY) && (play_mode == 0) && (play_level < leveldata.length - 1)) {

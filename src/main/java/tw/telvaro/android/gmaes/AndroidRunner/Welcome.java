@@ -25,11 +25,11 @@ public class Welcome extends Activity {
         					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.welcome);
         
-        welcome_img = (ImageView) findViewById(R.id.welcome_img);
+        welcome_img = findViewById(R.id.welcome_img);
         Animation an = AnimationUtils.loadAnimation(this, R.anim.myanim);
         welcome_img.startAnimation(an);
         
-        welcome_skip = (TextView) findViewById(R.id.welcome_skip);
+        welcome_skip = findViewById(R.id.welcome_skip);
         // Skip jumps straight to the main menu from any story page.
         welcome_skip.setOnClickListener(new View.OnClickListener() {
 			@Override

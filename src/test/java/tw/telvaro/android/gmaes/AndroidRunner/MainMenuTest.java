@@ -35,7 +35,7 @@ public class MainMenuTest {
 	public void levelGridUnlocksUpToTheSavedLevelAndStartsOnlyThose() throws Exception {
 		PlayGameTest.setting("level", 3);
 		MainMenu menu = Start.mainMenu();
-		GridView gv = (GridView) menu.findViewById(R.id.gv);
+		GridView gv = menu.findViewById(R.id.gv);
 		assertEquals(160, gv.getAdapter().getCount());
 		assertEquals(R.drawable.android, picture(gv, 3));
 		assertEquals(R.drawable.enemy_yet, picture(gv, 4));
@@ -56,7 +56,7 @@ public class MainMenuTest {
 	@Test
 	public void speedCyclesAndIsSaved() throws Exception {
 		MainMenu menu = Start.mainMenu();
-		TextView txt = (TextView) menu.findViewById(R.id.txt_speed);
+		TextView txt = menu.findViewById(R.id.txt_speed);
 		assertEquals("2", txt.getText().toString());
 		String[] labels = {"Fast", "Slow", "Normal"};
 		int[] speeds = {3, 1, 2};
@@ -71,7 +71,7 @@ public class MainMenuTest {
 	@Test
 	public void soundTogglesPictureAndSetting() throws Exception {
 		MainMenu menu = Start.mainMenu();
-		ImageView sound = (ImageView) menu.findViewById(R.id.set_sound);
+		ImageView sound = menu.findViewById(R.id.set_sound);
 		assertEquals(R.drawable.sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
 		sound.performClick();
 		assertEquals(R.drawable.sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
@@ -125,7 +125,7 @@ public class MainMenuTest {
 	@Test
 	public void backFromAGameRereadsProgress() throws Exception {
 		MainMenu menu = Start.mainMenu();
-		GridView gv = (GridView) menu.findViewById(R.id.gv);
+		GridView gv = menu.findViewById(R.id.gv);
 		gv.performItemClick(null, 0, 0);
 		Intent play = shadowOf(menu).getNextStartedActivity();
 		assertEquals(R.drawable.enemy_yet, picture(gv, 1));

@@ -38,7 +38,7 @@ public class WelcomeTest {
 	@Test
 	public void tapsShowTheStoryThenOpenMainMenu() throws Exception {
 		Activity welcome = launch();
-		ImageView img = (ImageView) welcome.findViewById(R.id.welcome_img);
+		ImageView img = welcome.findViewById(R.id.welcome_img);
 		int[] story = {R.drawable.story1, R.drawable.story2, R.drawable.story3, R.drawable.story4};
 		for (int page : story) {
 			img.performClick();
