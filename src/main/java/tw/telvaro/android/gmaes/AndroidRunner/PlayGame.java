@@ -1266,18 +1266,19 @@ public class PlayGame extends Activity {
 	public void finish() {
 		// Timers are cancelled before the activity ends so their tasks stop posting redraws to a
 		// view that is going away; there is no view when the first level failed to load.
-		if (gview != null && gview.moveTimer != null) {
-			gview.moveTimer.cancel(); 
-			gview.moveTimer.purge(); 
-			gview.moveTimer = null;
-		}
-		if (gview != null && gview.enemyTimer != null) {
-			gview.enemyTimer.cancel(); 
-			gview.enemyTimer.purge(); 
-			gview.enemyTimer = null;
-		}
-		if (gview != null)
+		if (gview != null) {
+			if (gview.moveTimer != null) {
+				gview.moveTimer.cancel(); 
+				gview.moveTimer.purge(); 
+				gview.moveTimer = null;
+			}
+			if (gview.enemyTimer != null) {
+				gview.enemyTimer.cancel(); 
+				gview.enemyTimer.purge(); 
+				gview.enemyTimer = null;
+			}
 			gview.initTimer.cancel();
+		}
 		if (bgmusic != null)
 			bgmusic.release();
 		soundp.release();
